@@ -1,0 +1,5 @@
+package com.selravik.ikeafamily;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
