@@ -710,6 +710,7 @@ public class ZenvebexSDK {
 	
 	private void setBadge(String badge) {
 		this.badge = badge;
+		getApplication().getSharedPreferences("it.zenvebex.zenvebexSDK.Preferences", Context.MODE_PRIVATE).edit().putString("badge", badge).apply();
 	}
 	
 	private void queueTrace(String type, String identifier, Integer ruleId) {
@@ -930,7 +931,7 @@ public class ZenvebexSDK {
 			
 			Log.d(MessageFormat.format("Beacon {0}-{1}-{2} change proximity from {3} to {4}", r.getUUID(), beacon.getMajor(), beacon.getMinor(), oldProximity, newProximity));
 			for(BeaconsListener listener : this.listeners) {
-				listener.onBeaconProximityChange(beacon, newProximity, oldProximity);
+				listener.onBeaconProximityChange(beacon, oldProximity, newProximity);
 			}
 			
 			// Generate events based on rules triggered by the current transition
@@ -1126,7 +1127,7 @@ public class ZenvebexSDK {
 	}
 	
 	public static String getEndpoint() {
-		return ENDPOINT;
+		return System.getProperty("zenvebex.endpoint", ENDPOINT);
 	}
 	
 	private static final String ENDPOINT = "https://app.sdk-vendor.example";

@@ -22,13 +22,20 @@ public class Payload extends JTObject {
 		}
 	};
 	private ArrayList<Integer> contents;
+	/**
+	 * The "PDFPath" that a show-content action opens, or null. Public, because the app reads it by
+	 * name.
+	 */
+	public String PDFPath;
 
 	public Payload(JSONObject object) {
 		super(object);
+		this.PDFPath = super.getString("PDFPath", null);
 	}
 
 	protected Payload(Parcel in) {
 		super(in);
+		this.PDFPath = super.getString("PDFPath", null);
 	}
 
 	/**
