@@ -110,12 +110,8 @@ public class AppTest extends AppTestBase {
 		ZenvebexSDK sdk = startAndSetUp();
 		scan(1, 1, 3);
 		editData(json -> {
-			try {
-				region(json).put("message", "Changed");
-				json.getJSONArray("regions").put(new JSONObject().put("uuid", "B9407F30-F5F8-466E-AFF9-25556B57FE6D"));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			region(json).put("message", "Changed");
+			json.getJSONArray("regions").put(new JSONObject().put("uuid", "B9407F30-F5F8-466E-AFF9-25556B57FE6D"));
 		});
 		call(sdk, "handleRemoteUpdate");
 		await(() -> sdk.getRegions().size() == 2);

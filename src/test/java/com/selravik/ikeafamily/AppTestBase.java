@@ -26,7 +26,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.NativeToJsMessageQueue;
@@ -138,10 +137,14 @@ public abstract class AppTestBase {
 		return result[1];
 	}
 
+	interface Edit {
+		void apply(JSONObject json) throws Exception;
+	}
+
 	/** Rewrites the server's data file. */
-	protected void editData(Consumer<JSONObject> edit) throws Exception {
+	protected void editData(Edit edit) throws Exception {
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8"));
-		edit.accept(json);
+		edit.apply(json);
 		Files.write(data.toPath(), json.toString().getBytes("UTF-8"));
 	}
 

@@ -27,13 +27,7 @@ public class BeaconTest extends AppTestBase {
 
 	@Test
 	public void regionPastItsValidityDoesNotFire() throws Exception {
-		editData(json -> {
-			try {
-				region(json).getJSONObject("action").put("valid_to", "2000-01-01");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		editData(json -> region(json).getJSONObject("action").put("valid_to", "2000-01-01"));
 		startAndSetUp();
 		scan(1, 1, 3);
 		assertTrue(sdk().getRegions().get(0).isInside());
@@ -60,14 +54,8 @@ public class BeaconTest extends AppTestBase {
 
 	@Test
 	public void showContentEventSendsEscapedPdfPath() throws Exception {
-		editData(json -> {
-			try {
-				region(json).getJSONArray("beacons").getJSONObject(1).getJSONArray("rules").getJSONObject(0)
-						.getJSONObject("payload").put("PDFPath", "it's.pdf");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		editData(json -> region(json).getJSONArray("beacons").getJSONObject(1).getJSONArray("rules").getJSONObject(0)
+				.getJSONObject("payload").put("PDFPath", "it's.pdf"));
 		startAndSetUp();
 		for (int i = 0; i < 5; i++) {
 			scan(1, 2, 1);
