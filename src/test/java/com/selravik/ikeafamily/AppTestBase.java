@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaBridge;
@@ -78,8 +80,17 @@ public abstract class AppTestBase {
 		shared.setAccessible(true);
 		Object sdk = shared.get(null);
 		if (sdk != null) {
-			for (String timer : new String[] {"queuedEventsTimer", "queuedTracesTimer", "remoteUpdateTimer"}) {
-				((Timer) field(sdk, timer)).cancel();
+			for (String name : new String[] {"queuedEventsTimer", "queuedTracesTimer", "remoteUpdateTimer"}) {
+				// The timer's last task runs after any task under way, so the old instance writes no more.
+				Timer timer = (Timer) field(sdk, name);
+				CountDownLatch stopped = new CountDownLatch(1);
+				timer.schedule(new TimerTask() {
+					public void run() {
+						timer.cancel();
+						stopped.countDown();
+					}
+				}, 0);
+				stopped.await();
 			}
 		}
 		shared.set(null, null);
