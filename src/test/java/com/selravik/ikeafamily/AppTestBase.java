@@ -54,7 +54,6 @@ public abstract class AppTestBase {
 	protected Application app;
 	protected File data;
 	protected SdkServer server;
-	protected IKEAFamily activity;
 	protected WebView page;
 
 	@Before
@@ -97,14 +96,12 @@ public abstract class AppTestBase {
 	}
 
 	/** Starts the launcher activity; the page then loads and cordova.js sets its bridge mode. */
-	protected IKEAFamily startApp() throws Exception {
-		activity = Robolectric.buildActivity(IKEAFamily.class).setup().get();
-		page = activity.findViewById(100);
+	protected void startApp() throws Exception {
+		page = Robolectric.buildActivity(IKEAFamily.class).setup().get().findViewById(100);
 		String url = shadowOf(page).getLastLoadedUrl();
 		shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
 		shadowOf(page).getWebViewClient().onPageFinished(page, url);
 		jsQueue().setBridgeMode(0);
-		return activity;
 	}
 
 	/** Starts the app and waits for its setup listener to hear that setup completed. */
@@ -118,12 +115,13 @@ public abstract class AppTestBase {
 		return ZenvebexSDK.getSharedInstance();
 	}
 
-	protected IBeaconManager radio() {
-		return IBeaconManager.getInstanceForApplication(app);
+	/** The beacon stand-in that the SDK is bound to. */
+	protected static IBeaconManager radio() {
+		return (IBeaconManager) field(sdk(), "beaconManager");
 	}
 
 	/** The radio reports a scan that sees the given beacons of the region, each as major, minor, proximity. */
-	protected void scan(int... beacons) {
+	protected static void scan(int... beacons) {
 		IBeacon[] seen = new IBeacon[beacons.length / 3];
 		for (int i = 0; i < seen.length; i++) {
 			seen[i] = new IBeacon(UUID.toLowerCase(), beacons[3 * i], beacons[3 * i + 1], beacons[3 * i + 2], 1.0);
@@ -213,18 +211,18 @@ public abstract class AppTestBase {
 		}
 	}
 
-	static Object field(Object target, String name) throws Exception {
-		for (Class<?> type = target.getClass(); ; type = type.getSuperclass()) {
+	/** A private field, the SDK's own or its superclasses'. */
+	static Object field(Object target, String name) {
+		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
 			try {
 				Field field = type.getDeclaredField(name);
 				field.setAccessible(true);
 				return field.get(target);
-			} catch (NoSuchFieldException e) {
-				if (type.getSuperclass() == null) {
-					throw e;
-				}
+			} catch (ReflectiveOperationException e) {
+				// Not declared here: look in the superclass.
 			}
 		}
+		throw new AssertionError("no field " + name);
 	}
 
 	/** Calls a private method with no arguments, such as a timer's handler. */

@@ -44,6 +44,12 @@ public class DataTest {
 		assertEquals(1.0, catalogue.getField("featured"));
 		assertNull(offer.getField("missing"));
 		assertEquals(2, offer.getLinked().get(0).getId());
+		Content other = new Content(new JSONObject("{contentType: {fields: [{name: a, type: {id: 2}}, {name: b, type: {id: 7}},"
+				+ " {name: c, type: {id: 14}}, {name: d, type: {id: 9}}]}, values: {a: 'http://x/a.png', b: '10:30', c: '<b>x</b>', d: 1}}"));
+		assertEquals(new URL("http://x/a.png"), other.getField("a"));
+		assertEquals("10:30", other.getField("b"));
+		assertEquals("<b>x</b>", other.getField("c"));
+		assertNull(other.getField("d"));
 	}
 
 	private static BeaconRule rule(String fields) throws Exception {
