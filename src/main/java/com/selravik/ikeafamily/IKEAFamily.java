@@ -162,4 +162,12 @@ public class IKEAFamily extends CordovaActivity
 
         super.loadUrl(Config.getStartUrl(), 30000);
     }
+
+    /** The listener goes with the activity, so a recreated activity does not leave the old one registered. */
+    @Override
+    public void onDestroy()
+    {
+        ZenvebexSDK.getSharedInstance().removeBeaconsListener(mBeaconListener);
+        super.onDestroy();
+    }
 }

@@ -56,6 +56,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.HttpResponse;
@@ -103,7 +104,7 @@ public class ZenvebexSDK {
 	private static final String INTENT_NOTIFICATION_REGION_EXTRA = "region";
 	private static final String INTENT_NOTIFICATION_EVENT_EXTRA = "event";
 	
-	private ArrayList<BeaconsListener> listeners;
+	private CopyOnWriteArrayList<BeaconsListener> listeners;
 	private IBeaconManager beaconManager;
 	private BackgroundPowerSaver powersaver;
 
@@ -292,7 +293,7 @@ public class ZenvebexSDK {
 		this.contents = new ArrayList<Content>();
 		this.queuedEvents = new ArrayList<Event>();
 		this.queuedTraces = new ArrayList<Trace>();
-		this.listeners = new ArrayList<BeaconsListener>();
+		this.listeners = new CopyOnWriteArrayList<BeaconsListener>();
 		
 		// When BLE is unavailable the constructor returns here. deviceSupported stays false,
 		// nothing is bound and no cache is loaded, so regions stays null until getRegions creates
@@ -467,9 +468,8 @@ public class ZenvebexSDK {
 				Log.i("writePersistentCache completed successfully");
 			else
 				Log.i("writePersistentCache completed with errors");
+			this.regionsLock.unlock();
 		}
-		
-		this.regionsLock.unlock();
 	}
 	
 	private void onBeaconServiceConnect() {

@@ -31,6 +31,10 @@ public class AppTest extends AppTestBase {
 		assertEquals(R.drawable.icon, field(sdk(), "notificationIcon"));
 		assertEquals("Selravik Family", field(sdk(), "notificationTitle"));
 		assertEquals(1, ((List<?>) field(sdk(), "listeners")).size());
+		// A destroyed activity leaves no listener behind for the next one.
+		activity.destroy();
+		startApp();
+		assertEquals(1, ((List<?>) field(sdk(), "listeners")).size());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import sdkserver.SdkServer;
@@ -55,6 +56,7 @@ public abstract class AppTestBase {
 	protected File data;
 	protected SdkServer server;
 	protected WebView page;
+	protected ActivityController<IKEAFamily> activity;
 
 	@Before
 	public void startServer() throws Exception {
@@ -97,7 +99,8 @@ public abstract class AppTestBase {
 
 	/** Starts the launcher activity; the page then loads and cordova.js sets its bridge mode. */
 	protected void startApp() throws Exception {
-		page = Robolectric.buildActivity(IKEAFamily.class).setup().get().findViewById(100);
+		activity = Robolectric.buildActivity(IKEAFamily.class).setup();
+		page = activity.get().findViewById(100);
 		String url = shadowOf(page).getLastLoadedUrl();
 		shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
 		shadowOf(page).getWebViewClient().onPageFinished(page, url);

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import it.zenvebex.zenvebexSDK.data.Beacon;
+import it.zenvebex.zenvebexSDK.data.Event;
+import it.zenvebex.zenvebexSDK.data.Region;
+import it.zenvebex.zenvebexSDK.listeners.BeaconsListener;
+
 import org.junit.Test;
 
 /** Beacons seen by the radio, through the SDK, to the activity, the page and the notifications. */
@@ -46,6 +51,19 @@ public class BeaconTest extends AppTestBase {
 		assertEquals(1, logs("Beacon Entrance changed proximity from 4 to 2"));
 		assertNotNull(notification("Today's offers are near you"));
 		assertTraced("beacon_near", "triggered_action", "triggered_action_pushed");
+		// A listener that leaves on its first event does not stop the queue's pass.
+		sdk().addBeaconsListener(new BeaconsListener() {
+			public Boolean onEvent(Event event) {
+				sdk().removeBeaconsListener(this);
+				return true;
+			}
+
+			public void onBeaconProximityChange(Beacon b, int oldProximity, int newProximity) {}
+			public void onEventNotification(Event event) {}
+			public void onRegionEnter(Region r) {}
+			public void onRegionEnterNotification(Region r) {}
+			public void onRegionExit(Region r) {}
+		});
 		call(sdk(), "handleEventQueueProcessing");
 		assertEquals(1, logs("Triggered event: 11"));
 		assertTrue(jsQueue().popAndEncode(false).contains(OFFERS_JS));

@@ -1,10 +1,13 @@
 package com.selravik.ikeafamily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.radiusnetworks.ibeacon.MonitorNotifier;
 import com.radiusnetworks.proximity.ProximityKitNotifier;
@@ -14,6 +17,7 @@ import it.zenvebex.zenvebexSDK.data.BeaconRule;
 import it.zenvebex.zenvebexSDK.data.Content;
 import it.zenvebex.zenvebexSDK.data.Event;
 import it.zenvebex.zenvebexSDK.data.Payload;
+import it.zenvebex.zenvebexSDK.data.Region;
 
 import java.net.URL;
 import java.nio.file.Files;
@@ -107,6 +111,10 @@ public class DataTest {
 		assertEquals("a.pdf", copy.payload.PDFPath);
 		assertEquals("x", copy.payload.getExtra());
 		assertNull(new Payload(new JSONObject()).PDFPath);
+		// A data object in an intent, as the notifications carry it, holds no file descriptors, whatever its hash.
+		for (int i = 0; i < 32; i++) {
+			assertFalse(new Intent().putExtra("region", (Parcelable) new Region(new JSONObject())).hasFileDescriptors());
+		}
 		assertTrue(MonitorNotifier.class.isAssignableFrom(ProximityKitNotifier.class));
 	}
 }

@@ -388,7 +388,7 @@ public class JTObject implements Parcelable, Serializable {
 	}
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public void writeToParcel(Parcel out, int flags) {
