@@ -56,10 +56,11 @@ public class IKEAFamily extends CordovaActivity
 		@Override
 		public Boolean onEvent(Event event) {
 			Log.d(LOG_TAG, "Triggered event: " + event.ruleId);
-			// Action type 2 reads a PDF path from the payload and type 3 reads its extra string.
+			// A show-content action reads a PDF path from the payload and a custom action reads its
+			// extra string.
 			// Any other type sends nothing, yet onEvent still returns true.
 			switch (event.actionType) {
-				case 2:
+				case ZenvebexSDK.ACTION_SHOW_CONTENT:
 					String filePath = null;
 					
 					try {
@@ -79,7 +80,7 @@ public class IKEAFamily extends CordovaActivity
 						appView.sendJavascript(js);
 					}
 					break;
-				case 3:
+				case ZenvebexSDK.ACTION_CUSTOM:
 					String url = event.payload.getExtra();
 					if (url != null) {
 						String js = "$(document).trigger('jtactionshowcontent', {contentId: 0, contentPath: '" + escapeJs(url) + "'});";
@@ -96,7 +97,7 @@ public class IKEAFamily extends CordovaActivity
 			// This has the same dispatch as onEvent, but it runs when the user taps the
 			// notification.
 			switch (event.actionType) {
-				case 2:
+				case ZenvebexSDK.ACTION_SHOW_CONTENT:
 					String filePath = null;
 					
 					try {
@@ -110,7 +111,7 @@ public class IKEAFamily extends CordovaActivity
 						appView.sendJavascript(js);
 					}
 					break;
-				case 3:
+				case ZenvebexSDK.ACTION_CUSTOM:
 					String url = event.payload.getExtra();
 					if (url != null) {
 						String js = "$(document).trigger('jtactionshowcontent', {contentId: 0, contentPath: '" + escapeJs(url) + "'});";

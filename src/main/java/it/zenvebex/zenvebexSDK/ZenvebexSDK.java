@@ -233,7 +233,7 @@ public class ZenvebexSDK {
 			
 			public Boolean isError() {
 				// Any non-zero code is an error, not only ERROR_GENERIC.
-				return (this.code != 0);
+				return (this.code != ERROR_NONE);
 			}
 		}
 	}
@@ -486,8 +486,7 @@ public class ZenvebexSDK {
 						Beacon jtbeacon = jtregion.getBeacon(rbeacon.getMajor(), rbeacon.getMinor());
 						if (jtbeacon != null) {
 							int proximity = Proximity.fromProximity(rbeacon.getProximity());
-							// 0 means undefined proximity
-							if (proximity != 0) {
+							if (proximity != Proximity.UNKNOWN) {
 								jtbeacon.setAccuracy(rbeacon.getAccuracy());
 								updateBeaconProximity(jtregion, jtbeacon, proximity);
 							}
@@ -694,7 +693,7 @@ public class ZenvebexSDK {
 				if (consumed) {
 					// Unconsumed events stay queued and are offered to listeners again on the next
 					// 5-second tick.
-					queueTrace("triggered_action_consumed", String.valueOf(event.beaconId), event.ruleId);
+					queueTrace(Trace.TYPE_TRIGGERED_ACTION_CONSUMED, String.valueOf(event.beaconId), event.ruleId);
 					deleted.add(event);
 				}
 			}
@@ -830,14 +829,14 @@ public class ZenvebexSDK {
 				// validity checks, so those checks suppress only the enter trace, listeners and
 				// notification.
 				region.setInside(true);
-				queueTrace("region_inside", region.getUUID(), 0);
+				queueTrace(Trace.TYPE_REGION_INSIDE, region.getUUID(), 0);
 
 				Date now = new Date();
 				if (region.getLastFiredTime() != null) {
 					// Elapsed time in whole seconds, compared with the region timeout. Example:
 					// last fired 90 s ago with a timeout of 120 gives 90 < 120, so this entry is
 					// ignored.
-					long elapsed = (now.getTime() - region.getLastFiredTime().getTime()) / 1000;
+					long elapsed = (now.getTime() - region.getLastFiredTime().getTime()) / TIME_1_SECOND;
 					if (elapsed < region.getTimeout()) {
 						Log.d( MessageFormat.format("Cancelling didEnterRegion: {0} seconds since last occurence is less than the timeout value {1}", elapsed, region.getTimeout()));
 						return;
@@ -856,7 +855,7 @@ public class ZenvebexSDK {
 					return;
 				}
 				
-				queueTrace("region_enter", region.getUUID(), region.getAction().getActionId());
+				queueTrace(Trace.TYPE_REGION_ENTER, region.getUUID(), region.getAction().getActionId());
 				// The cooldown restarts only when the action actually fires.
 				region.setLastFiredTime(now);
 
@@ -885,21 +884,20 @@ public class ZenvebexSDK {
 				Log.d("Cancelling didExitRegion: region already outside");
 				return;
 			} else {
-				// Beacons are reset to proximity 4 (gone) before listeners hear about the exit.
+				// Beacons are reset to GONE before listeners hear about the exit.
 				// Traces go out as region_outside, then region_exit.
 				region.setInside(false);
-				queueTrace("region_outside", region.getUUID(), 0);
-				// 4 is the "gone" proximity
+				queueTrace(Trace.TYPE_REGION_OUTSIDE, region.getUUID(), 0);
 				for(Beacon beacon : region.getBeacons()) {
-					beacon.setAverageProximity(4);
-					updateBeaconProximity(region, beacon, 4);
+					beacon.setAverageProximity(Proximity.GONE);
+					updateBeaconProximity(region, beacon, Proximity.GONE);
 				}
 
 				for(BeaconsListener listener : this.listeners) {
 					listener.onRegionExit(region);
 				}
 
-				queueTrace("region_exit", region.getUUID(), 0);
+				queueTrace(Trace.TYPE_REGION_EXIT, region.getUUID(), 0);
 			}			
 		}
 		writePersistentCache();
@@ -911,21 +909,21 @@ public class ZenvebexSDK {
 		int newProximity = beacon.getAverageProximity();				
 		
 		// Traces, listener calls and events happen only when the averaged proximity changes, not
-		// on every reading. Codes 1 to 4 mean immediate, near, far and gone.
+		// on every reading.
 		if (oldProximity != newProximity) {
 
 			switch (newProximity) {
-			case 1:
-				this.queueTrace("beacon_immediate", String.valueOf(beacon.getId()), 0);
+			case Proximity.IMMEDIATE:
+				this.queueTrace(Trace.TYPE_BEACON_IMMEDIATE, String.valueOf(beacon.getId()), 0);
 				break;
-			case 2:
-				this.queueTrace("beacon_near", String.valueOf(beacon.getId()), 0);
+			case Proximity.NEAR:
+				this.queueTrace(Trace.TYPE_BEACON_NEAR, String.valueOf(beacon.getId()), 0);
 				break;
-			case 3:
-				this.queueTrace("beacon_far", String.valueOf(beacon.getId()), 0);
+			case Proximity.FAR:
+				this.queueTrace(Trace.TYPE_BEACON_FAR, String.valueOf(beacon.getId()), 0);
 				break;
-			case 4:
-				this.queueTrace("beacon_gone", String.valueOf(beacon.getId()), 0);
+			case Proximity.GONE:
+				this.queueTrace(Trace.TYPE_BEACON_GONE, String.valueOf(beacon.getId()), 0);
 				break;
 			}
 			
@@ -951,7 +949,7 @@ public class ZenvebexSDK {
 				event.endProximity = proximity;
 				event.payload = rule.getPayload();
 				events.add(event);
-				this.queueTrace("triggered_action", String.valueOf(beacon.getId()), rule.getId());
+				this.queueTrace(Trace.TYPE_TRIGGERED_ACTION, String.valueOf(beacon.getId()), rule.getId());
 				//Send notification to user
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (notificationsEnabled) {
@@ -996,7 +994,7 @@ public class ZenvebexSDK {
 		// The rule id is the notification id, so a new alert for the same rule replaces the one
 		// still showing.
 		notificationManager.notify(event.ruleId, notification);
-		queueTrace("triggered_action_pushed", String.valueOf(event.beaconId), event.ruleId);
+		queueTrace(Trace.TYPE_TRIGGERED_ACTION_PUSHED, String.valueOf(event.beaconId), event.ruleId);
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -1021,7 +1019,7 @@ public class ZenvebexSDK {
 		NotificationManager notificationManager = (NotificationManager)application.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Tag UUID with id 0 keeps at most one notification per region on screen.
 		notificationManager.notify(region.getUUID(), 0, notification);
-		queueTrace("region_enter_push", region.getUUID(), region.getAction().getActionId());		
+		queueTrace(Trace.TYPE_REGION_ENTER_PUSH, region.getUUID(), region.getAction().getActionId());		
 	}
 
 	private void setRegions(ArrayList<Region> list) {
@@ -1191,7 +1189,7 @@ public class ZenvebexSDK {
 		if (intent.getAction().equals(INTENT_NOTIFICATION_REGION_ACTION)) {
 			Region region = (Region) intent.getParcelableExtra(INTENT_NOTIFICATION_REGION_EXTRA);
 			if (region != null) {
-				this.queueTrace("region_push_opened", region.getUUID(), region.getAction().getActionId());
+				this.queueTrace(Trace.TYPE_REGION_PUSH_OPENED, region.getUUID(), region.getAction().getActionId());
 				for(BeaconsListener listener : this.listeners) {
 					listener.onRegionEnterNotification(region);
 				}
@@ -1202,7 +1200,7 @@ public class ZenvebexSDK {
 			// A missing extra is ignored, so no trace is queued and no listener is called.
 			Event event = (Event) intent.getParcelableExtra(INTENT_NOTIFICATION_EVENT_EXTRA);
 			if (event != null) {
-				this.queueTrace("triggered_action_push_opened", String.valueOf(event.beaconId), event.ruleId);				
+				this.queueTrace(Trace.TYPE_TRIGGERED_ACTION_PUSH_OPENED, String.valueOf(event.beaconId), event.ruleId);				
 				for(BeaconsListener listener : this.listeners) {
 					listener.onEventNotification(event);
 				}

@@ -41,7 +41,7 @@ public class Beacon extends JTObject {
 	private ArrayList<BeaconRule> rules;
 	private double accuracy = 0;
 	private ArrayList<Integer> proximities;
-	private int lastAverageProximity = 4;
+	private int lastAverageProximity = Proximity.GONE;
 
 
 	protected Beacon(Parcel in) {
