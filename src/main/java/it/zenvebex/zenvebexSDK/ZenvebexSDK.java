@@ -170,9 +170,7 @@ public class ZenvebexSDK {
 				requestValues.add(new BasicNameValuePair("token", ZenvebexSDK.getApikey()));				
 				if (arguments != null) {
 					for(Map.Entry<String,String> entry : arguments.entrySet()) {
-						String key = entry.getKey();
-						String value = entry.getValue();
-						requestValues.add(new BasicNameValuePair(key, value));
+						requestValues.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 					}					
 				}
 								
@@ -1187,7 +1185,7 @@ public class ZenvebexSDK {
 		// getAction must be non-null. Intents from sendRegionNotification and
 		// sendEventNotification always set one.
 		if (intent.getAction().equals(INTENT_NOTIFICATION_REGION_ACTION)) {
-			Region region = (Region) intent.getParcelableExtra(INTENT_NOTIFICATION_REGION_EXTRA);
+			Region region = intent.getParcelableExtra(INTENT_NOTIFICATION_REGION_EXTRA);
 			if (region != null) {
 				this.queueTrace(Trace.TYPE_REGION_PUSH_OPENED, region.getUUID(), region.getAction().getActionId());
 				for(BeaconsListener listener : this.listeners) {
@@ -1198,7 +1196,7 @@ public class ZenvebexSDK {
 		
 		if (intent.getAction().equals(INTENT_NOTIFICATION_EVENT_ACTION)) {
 			// A missing extra is ignored, so no trace is queued and no listener is called.
-			Event event = (Event) intent.getParcelableExtra(INTENT_NOTIFICATION_EVENT_EXTRA);
+			Event event = intent.getParcelableExtra(INTENT_NOTIFICATION_EVENT_EXTRA);
 			if (event != null) {
 				this.queueTrace(Trace.TYPE_TRIGGERED_ACTION_PUSH_OPENED, String.valueOf(event.beaconId), event.ruleId);				
 				for(BeaconsListener listener : this.listeners) {

@@ -87,8 +87,7 @@ public class Content extends JTObject {
 		ContentTypeField field = this.getContentType().getField(name);
 		Object result = null;
 		if(field != null) {
-			int fieldType = field.getType();
-			result = this.getField(name, fieldType);
+			result = this.getField(name, field.getType());
 		}
 		return result;
 	}

@@ -154,13 +154,11 @@ public class JTObject implements Parcelable, Serializable {
 	 */
 	protected int getInteger(String field) {
 		// Same as getInt: 0 when the field is missing or not numeric.
-		int result = this.data.optInt(field);
-		return Integer.valueOf(result);
+		return this.data.optInt(field);
 	}
 
 	protected int getInteger(String field, int defaultValue) {
-		int result = this.data.optInt(field, defaultValue);
-		return Integer.valueOf(result);
+		return this.data.optInt(field, defaultValue);
 	}
 
 	protected void putInteger(String field, int value) {
