@@ -26,7 +26,7 @@ public class IKEAFamily extends CordovaActivity
 	private SetupListener mSetupListener = new SetupListener() {
 		
 		@Override
-		public void onSetupError(Error arg0) {
+		public void onSetupError(Error error) {
 			Log.d(LOG_TAG, "Setup Failed");
 		}
 		

@@ -282,15 +282,15 @@ public class JTObject implements Parcelable, Serializable {
 	 * @return The Date value of the object or null
 	 */
 	protected Date getDate(String field) {
-		String data = this.data.optString(field, null);
+		String value = this.data.optString(field, null);
 		Date result = null;
 		// A new format is made per call because SimpleDateFormat is not thread-safe. Parsing uses
 		// the default time zone, so a date becomes local midnight. Text after the date part is
 		// ignored, so a datetime string yields its day.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-		if (data != null) {
+		if (value != null) {
 			try {
-				result = format.parse(data);
+				result = format.parse(value);
 			} catch (Exception e) {
 				// Ignore this exception
 			}
@@ -305,14 +305,14 @@ public class JTObject implements Parcelable, Serializable {
 	 * @return The DateTime value of the object or null
 	 */
 	protected Date getDateTime(String field) {
-		String data = this.data.optString(field, null);
+		String value = this.data.optString(field, null);
 		Date result = null;
 		// Like getDate but to the second. A date with no time part fails to parse and gives null.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.US);
-		if (data != null) {
+		if (value != null) {
 			try {
-				result = format.parse(data);
+				result = format.parse(value);
 			} catch (Exception e) {
 				// Ignore this error
 			}
